@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             loadCache(filename);
         }
         else if (action.equals("com.almenix.app.AudioCache.action.SET_ITEM")) {
-
+            setItemState(intent.getStringExtra("com.almenix.app.extra.FROM_URI"), CacheItem.State.valueOf(intent.getStringExtra("com.almenix.app.extra.STATUS")));
         }
         else if (action.equals("com.almenix.app.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.almenix.app.extra.FROM_URI");
@@ -627,14 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // BROADCAST
                     String message = intent.getStringExtra("com.almenix.app.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.almenix.app.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message goes into the FILE extra, not ERROR_MESSAGE. Receivers of
-                        // this ERROR broadcast read the text from FILE here, unlike in
-                        // broadcastErrorMessage.
-                        broadcastIntent.putExtra("com.almenix.app.extra.FILE", message);
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(fromUri, message);
                     } else
                         broadcastError();
                     if (isCurrent || isPendingDownload(fromUri)) {
@@ -729,7 +722,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     {
         // A repeated request for the file already loading is ignored until a loader result clears
         // loadingFilename.
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+        // While a save is running, the load is deferred: the saver's receiver starts it once that
+        // save ends.
+        if (filename != null && filename.length() > 0 && savingFilename != null && savingFilename.length() > 0) {
+            pendingFilename = filename;
+        }
+        else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.almenix.app.extra.FILENAME", filename);
             // load on background thread:
@@ -927,10 +925,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // notification up after that download ends.
         if (isPendingDownload(from)) // already being downloaded
             return true;
-        // The notification is raised before the cache and network checks. On the already-cached
-        // path and the false return path the counter has been raised, but no download broadcast
-        // will lower it.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && from != null && from.length() > 0) {
             // CHECK CACHE FIRST TO AVOID UNNECESSARY DOWNLOADS
             if (!overwrite && cacheMap.isCached(from)) {
@@ -966,14 +960,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.putExtra("com.almenix.app.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null)
                     intent.putExtra("com.almenix.app.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                // The request always goes out with OVERWRITE false. When overwrite is asked for,
-                // it only skips the cache check above; the downloader is never told to overwrite.
-                intent.putExtra("com.almenix.app.extra.OVERWRITE", false);
+                // When overwrite is asked for, it skips the cache check above and the downloader
+                // replaces the file.
+                intent.putExtra("com.almenix.app.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 // HTML responses are rejected so that an error page is not stored as audio.
                 intent.putStringArrayListExtra("com.almenix.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(intent);
+                // The notification is raised only once the download is sent, so every raise is
+                // lowered again by that download's result.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 // The key is added only after startService, so isPendingDownload stays false until
                 // the request has actually been sent.
@@ -1002,9 +999,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     public final boolean deleteItem(String from)
     {
-        // Deleting requires the network to be available and the item to be cached. Otherwise this
-        // returns false and nothing is touched.
-        if (cacheMap != null && from != null && from.length() > 0 && NetworkUtil.isAvailable() && cacheMap.isCached(from)) {
+        // Deleting requires the item to be cached. Otherwise this returns false and nothing is
+        // touched.
+        if (cacheMap != null && from != null && from.length() > 0 && cacheMap.isCached(from)) {
             String path = cacheMap.getItemPath(from);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {

@@ -193,9 +193,9 @@ public class Audioplayer_1606754645_9b60f76e48_PlaylistManager extends IntentSer
 				// Check if expansion succeeeded
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the playlist from before expansion, while the
-					// broadcast below carries the expanded one and makes it current.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is passed the expanded playlist, which the broadcast below
+					// makes current too.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast success
 					    broadcastPlaylistExpanded(expandedPlaylist);
 					// Check if user wants to persist the expanded Playlist
