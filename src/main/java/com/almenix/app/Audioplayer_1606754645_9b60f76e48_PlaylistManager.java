@@ -156,6 +156,7 @@ public class Audioplayer_1606754645_9b60f76e48_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					// Make sure playlist is not null

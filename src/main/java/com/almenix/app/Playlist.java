@@ -64,7 +64,8 @@ public class Playlist {
 
         // takes the four arrays index by index, one track each
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = PlaylistBuilderState.RUNNING;
+            if (!isCancelled())
+                state = PlaylistBuilderState.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++)
                 playlist.tracks.add(new Track(files[i], titles[i], descriptions[i], trackTypes[i]));
             return this;
