@@ -720,13 +720,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     final void loadCache(String filename)
     {
-        // A repeated request for the file already loading is ignored until a loader result clears
-        // loadingFilename.
         // While a save is running, the load is deferred: the saver's receiver starts it once that
         // save ends.
         if (filename != null && filename.length() > 0 && savingFilename != null && savingFilename.length() > 0) {
             pendingFilename = filename;
         }
+        // A repeated request for the file already loading is ignored until a loader result clears
+        // loadingFilename.
         else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.almenix.app.extra.FILENAME", filename);
