@@ -194,7 +194,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aLoadAskedForDuringASaveWaitsForIt() throws Exception {
-        AudioCacheService service = bound("c5b.json");
+        bound("c5b.json");
         host.start(cacheIntent("SAVE_CACHE", null));
         host.start(cacheIntent("LOAD_CACHE", null));
         List<Intent> started = shadowOf(host.app).getAllStartedServices();
