@@ -19,7 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     
     /**
      * This field mirrors the count passed to setSpanCount and is used as the starting point when
-     * the span count is worked out again.
+     * the span count is worked out again. The worked-out count goes to the superclass alone.
      */
     protected int spanCount;
     
@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -117,12 +117,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // It's safe to assume that the LayoutManager is a
-            // GridLayoutManager as this OnGlobalLayoutListener will only
-            // be registered on that LayoutManager only.
-            GridLayoutManager gridLayoutManager = (GridLayoutManager)
-                    recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The worked-out count goes to the superclass, so the base count stays.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

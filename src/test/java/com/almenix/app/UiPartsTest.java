@@ -34,6 +34,9 @@ public class UiPartsTest {
         view.setLayoutManager(manager);
         activity.setContentView(view, new ViewGroup.LayoutParams(2 * DisplayUtils.getGridWidth(activity), 400));
         shadowOf(Looper.getMainLooper()).idle();
+        // detached and attached again, the view keeps its span count
+        activity.setContentView(view, view.getLayoutParams());
+        shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
 
