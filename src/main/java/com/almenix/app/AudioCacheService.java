@@ -305,6 +305,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    // another file's map stays registered for setCurrentCache; its load has ended
+                    else if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             } else if ("com.almenix.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.almenix.app.extra.FILENAME");
