@@ -1014,9 +1014,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (result) {
                                 // The callback runs after the delete finishes and uses cacheMap as
                                 // it is at that moment, which may be a different map if the
-                                // current cache changed in between.
-                                cacheMap.setDownloaded(from, false);
-                                cacheMap.setState(from, CacheItem.State.READY);
+                                // current cache changed in between, or none after onDestroy.
+                                setItemDownloadedFlag(from, false);
+                                setItemState(from, CacheItem.State.READY);
                                 broadcastDeleted(from, path);
                             } else
                                 broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
