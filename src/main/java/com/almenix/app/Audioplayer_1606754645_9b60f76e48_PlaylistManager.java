@@ -121,7 +121,8 @@ public class Audioplayer_1606754645_9b60f76e48_PlaylistManager extends IntentSer
 				// Otherwise, notify that the playlist wasn't loaded, probably because it was stale or not found
 				else {
 					// Sent for STALE and NOT_FOUND, and also for ERROR_LOADING from an
-					// IOException or a failed store, so receivers should read EXTRA_STATUS to tell these apart.
+					// IOException or a failed store, so receivers should read EXTRA_STATUS to tell
+					// these apart.
 					broadcastPlaylistNotLoaded(filename);
 				}
 				

@@ -242,12 +242,13 @@ public class AudioCacheServiceTest {
     public void aLoadForAnotherFileThatIsNoFallbackLeavesTheCurrentCache() throws Exception {
         AudioCacheService service = bound("c8b.json");
         writeFile("other.json", "[" + item("other", "/other.mp3") + "]");
-        start(new Intent(CACHE + "action.LOAD_CACHE").setClass(host.app, AudioCacheService.class).putExtra("com.almenix.app.extra.FILENAME", "other.json"));
+        Intent load = cacheIntent("LOAD_CACHE", null).putExtra("com.almenix.app.extra.FILENAME", "other.json");
+        start(load);
         assertEquals(List.of(), sent());
         assertFalse(service.isTracked("other"));
         // that load has ended, so the file can be loaded again
         writeFile("other.json", "[" + item("newer", "/newer.mp3") + "]");
-        start(new Intent(CACHE + "action.LOAD_CACHE").setClass(host.app, AudioCacheService.class).putExtra("com.almenix.app.extra.FILENAME", "other.json"));
+        start(load);
         assertTrue(AudioCacheService.getMap("other.json").isCached("newer"));
     }
 
