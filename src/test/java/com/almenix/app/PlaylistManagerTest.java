@@ -19,18 +19,18 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = "com.almenix.app.Audioplayer_1606754645_9b60f76e48.PlaylistManager.";
+    private static final String PREFIX = PlaylistManager.getPackagePrefix();
     private AppHost host;
 
     @Before
     public void setUp() {
         host = new AppHost();
-        Audioplayer_1606754645_9b60f76e48_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(PREFIX + "action." + action).setClass(host.app, Audioplayer_1606754645_9b60f76e48_PlaylistManager.class)
-                .putExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(PREFIX + "action." + action).setClass(host.app, PlaylistManager.class)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private void start(Intent... intents) throws Exception {
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
     private List<String> sent() {
         List<String> names = new ArrayList<>();
         for (Intent intent : AppHost.broadcasts) {
-            String status = intent.getStringExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_STATUS);
+            String status = intent.getStringExtra(PlaylistManager.EXTRA_STATUS);
             names.add(intent.getAction().substring((PREFIX + "broadcast.").length()) + (status != null ? " " + status : ""));
         }
         return names;
@@ -59,20 +59,20 @@ public class PlaylistManagerTest {
         writePlaylist("p1.json", System.currentTimeMillis());
         start(intent("LOAD", "p1.json"));
         assertEquals(List.of("PLAYLIST_LOADED"), sent());
-        assertEquals("p1", AppHost.broadcasts.get(0).getStringExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("p1", AppHost.broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals("Mine", AudioService.currentPlaylist.name);
-        assertEquals("a.mp3", Audioplayer_1606754645_9b60f76e48_PlaylistManager.getCurrentPlaylist().tracks.get(0).file);
+        assertEquals("a.mp3", PlaylistManager.getCurrentPlaylist().tracks.get(0).file);
     }
 
     @Test
     public void aStaleMissingOrUnnamedFileIsNotLoaded() throws Exception {
-        writePlaylist("old.json", System.currentTimeMillis() - 2 * Audioplayer_1606754645_9b60f76e48_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
+        writePlaylist("old.json", System.currentTimeMillis() - 2 * PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
         start(intent("LOAD", "old.json"), intent("LOAD", "none.json"), intent("LOAD", ""));
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING"), sent());
-        assertNull(Audioplayer_1606754645_9b60f76e48_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
 
         AppHost.broadcasts.clear();
-        start(intent("LOAD", "old.json").putExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L));
+        start(intent("LOAD", "old.json").putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L));
         assertEquals(List.of("PLAYLIST_LOADED"), sent());
     }
 
@@ -82,17 +82,17 @@ public class PlaylistManagerTest {
         start(intent("LOAD", "p2.json"));
         AppHost.broadcasts.clear();
         start(intent("EXPAND", "expanded.json")
-                .putExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1606754645_9b60f76e48_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
         assertEquals(3, AudioService.currentPlaylist.tracks.size());
         assertEquals("Noon", AudioService.currentPlaylist.tracks.get(1).title);
 
         start(intent("LOAD", "expanded.json"));
-        Playlist loaded = Audioplayer_1606754645_9b60f76e48_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mine", loaded.name);
         assertEquals("speech", loaded.tracks.get(1).type);
         assertEquals(3, loaded.tracks.size());
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
     @Test
     public void afterCancelTheServiceEndsItsLoadsAndExpansionsCancelled() throws Exception {
         writePlaylist("p4.json", System.currentTimeMillis());
-        Audioplayer_1606754645_9b60f76e48_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistBuilder("p4", "me").addTracks(new String[0], null, null, null).build());
         start(intent("CANCEL", null), intent("LOAD", "p4.json"), intent("EXPAND", null));
         assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), sent());
@@ -124,11 +124,11 @@ public class PlaylistManagerTest {
     @Test
     public void theStatusChecksReadTheStatusTheServiceLeft() throws Exception {
         start(intent("LOAD", "none.json"));
-        assertFalse(Audioplayer_1606754645_9b60f76e48_PlaylistManager.isLoading(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
         host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit()
                 .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
-        assertTrue(Audioplayer_1606754645_9b60f76e48_PlaylistManager.isLoading(host.app));
-        assertTrue(Audioplayer_1606754645_9b60f76e48_PlaylistManager.isSaving(host.app));
-        assertTrue(Audioplayer_1606754645_9b60f76e48_PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isSaving(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
     }
 }

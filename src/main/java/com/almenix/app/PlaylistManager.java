@@ -20,7 +20,7 @@ import java.io.IOException;
  * and reports each outcome as a local broadcast. Its status is also written to shared preferences,
  * so the static isLoading, isSaving and isExpanding checks work without a running instance.
  */
-public class Audioplayer_1606754645_9b60f76e48_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -68,7 +68,7 @@ public class Audioplayer_1606754645_9b60f76e48_PlaylistManager extends IntentSer
 	public final static String EXTRA_PLAYLIST_ID = "com.almenix.app.PlaylistManager.extra.PLAYLIST_ID";
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606754645_9b60f76e48_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of zero turns off the staleness check in loadPlaylist, so playlists built with
 		// this intent load however old they are.
@@ -76,8 +76,8 @@ public class Audioplayer_1606754645_9b60f76e48_PlaylistManager extends IntentSer
 		return intent;
 	}
 	
-    public Audioplayer_1606754645_9b60f76e48_PlaylistManager() {
-        super("Audioplayer_1606754645_9b60f76e48_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
 	@Override
