@@ -141,7 +141,7 @@ public class PlaylistManager extends IntentService {
 				// Resources.NotFoundException for 0, so all four ids have to be provided.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int descriptiorsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
@@ -169,7 +169,7 @@ public class PlaylistManager extends IntentService {
 							if (playlistBuilder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptiorsResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlistBuilder.name = playlist.name;
@@ -373,10 +373,10 @@ public class PlaylistManager extends IntentService {
 		saveStatus("STATUS", s);
 	}
 	private void saveStatus(String key, PlaylistStatus status) {
-    	SharedPreferences error;
-    	error = getSharedPreferences("com.almenix.app.Audioplayer_1606754645_9b60f76e48.PlaylistManager", Context.MODE_PRIVATE);
-    	if (error != null) {
-    		SharedPreferences.Editor editor = error.edit();
+    	SharedPreferences preferences;
+    	preferences = getSharedPreferences("com.almenix.app.Audioplayer_1606754645_9b60f76e48.PlaylistManager", Context.MODE_PRIVATE);
+    	if (preferences != null) {
+    		SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {
     			editor.putString(key, status.name());
     			// commit() writes the status synchronously, so readStatus from another component
@@ -386,11 +386,11 @@ public class PlaylistManager extends IntentService {
     	}
 	}
 
-	private void savePlaylist(Playlist m, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// Save new PlaylistStore to file.
-		if (m != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistStore(m);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			// Save new PlaylistStore to file.
 			try {
 		    	if (playlistStore == null) return;
@@ -408,33 +408,33 @@ public class PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 	
-    static boolean isExpanding(ContextWrapper view) {
-    	return readStatus(view) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
     static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-    static boolean isLoading(ContextWrapper view) {
-    	PlaylistStatus status = readStatus(view);
+    static boolean isLoading(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
     	// EXPANDING counts as loading and, in isSaving, as saving, because an expansion can end
     	// with a save.
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-    static boolean isSaving(ContextWrapper view) {
-    	PlaylistStatus status = readStatus(view);
+    static boolean isSaving(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-    private static PlaylistStatus readStatus(ContextWrapper view) {
+    private static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences error;
-    	error = view.getSharedPreferences("com.almenix.app.Audioplayer_1606754645_9b60f76e48.PlaylistManager", Context.MODE_PRIVATE);
-    	if (error != null && error.contains("STATUS")) {
+    	SharedPreferences preferences;
+    	preferences = context.getSharedPreferences("com.almenix.app.Audioplayer_1606754645_9b60f76e48.PlaylistManager", Context.MODE_PRIVATE);
+    	if (preferences != null && preferences.contains("STATUS")) {
     		// valueOf throws if the stored string is not a constant of PlaylistStatus.
-    		status = PlaylistStatus.valueOf(error.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    		status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
     	return status;
 	}
