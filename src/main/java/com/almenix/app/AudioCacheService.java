@@ -268,8 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         ++activeDownloads;
         // The same id is used for the progress updates posted from the downloader receiver, so
         // those updates replace the foreground notification instead of adding new ones.
-        int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -892,7 +891,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveIfChanged()
     {
         if (isDirty()) {
-            long changeTime = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
